@@ -15,7 +15,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,8 +25,9 @@ public class MdToHtmlConverter {
 
   private Reader markdownReader;
   private Map<String, String> cssLinks = new HashMap<>();
-  private Map<String, String> jsLinks = new HashMap<>();
+  private Map<String, String> jsLinks = new LinkedHashMap<>();
   private boolean localResources;
+  private String prismCdn = System.getProperty("prism.cdn", "https://cdnjs.cloudflare.com/ajax/libs/prism/1.20.0");
 
   public MdToHtmlConverter(Path markdownPath) throws IOException {
     this(Files.newBufferedReader(markdownPath, StandardCharsets.UTF_8));
@@ -41,14 +44,14 @@ public class MdToHtmlConverter {
   }
 
   private void initializeDefaultJsLinks() {
-    jsLinks.put("prism-core.js", "https://cdnjs.cloudflare.com/ajax/libs/prism/1.20.0/components/prism-core.min.js");
-    jsLinks.put("prism-autoloader.js", "https://cdnjs.cloudflare.com/ajax/libs/prism/1.20.0/plugins/autoloader/prism-autoloader.min.js");
-    jsLinks.put("prism-line-numbers.js", "https://cdnjs.cloudflare.com/ajax/libs/prism/1.20.0/plugins/line-numbers/prism-line-numbers.min.js");
+    jsLinks.put("prism-core.js", prismCdn + "/components/prism-core.min.js");
+    jsLinks.put("prism-autoloader.js", prismCdn + "/plugins/autoloader/prism-autoloader.min.js");
+    jsLinks.put("prism-line-numbers.js", prismCdn + "/plugins/line-numbers/prism-line-numbers.min.js");
   }
 
   private void initializeDefaultCssLinks() {
-    cssLinks.put("prism-okaidia.css", "https://cdnjs.cloudflare.com/ajax/libs/prism/1.20.0/themes/prism-okaidia.min.css");
-    cssLinks.put("prism-line-numbers.css", "https://cdnjs.cloudflare.com/ajax/libs/prism/1.20.0/plugins/line-numbers/prism-line-numbers.min.css");
+    cssLinks.put("prism-okaidia.css", prismCdn + "/themes/prism-okaidia.min.css");
+    cssLinks.put("prism-line-numbers.css", prismCdn + "/plugins/line-numbers/prism-line-numbers.min.css");
   }
 
   public String convert() throws IOException {
@@ -144,7 +147,7 @@ public class MdToHtmlConverter {
       }
       InputStream networkInputStream = urlConnection.getInputStream();
 
-      Files.copy(networkInputStream, resourcesPath.resolve(entry.getKey()));
+      Files.copy(networkInputStream, resourcesPath.resolve(entry.getKey()), StandardCopyOption.REPLACE_EXISTING);
     }
   }
 
