@@ -126,7 +126,7 @@ public class MdToHtmlConverter {
 
   public void convertAndSave(Path htmlPath) throws IOException {
     if (localResources) {
-      Path resourcesPath = htmlPath.getParent().resolve("res");
+      Path resourcesPath = htmlPath.resolveSibling("res");
 
       Files.createDirectories(resourcesPath);
 

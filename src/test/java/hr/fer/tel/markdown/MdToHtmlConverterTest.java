@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Objects;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -99,6 +101,22 @@ class MdToHtmlConverterTest {
       }
       assertEquals(5, dir.resolve("res").toFile().list().length);
       assertFalse(html.contains(base));
+
+      // a page named without a folder gets its res/ in the working directory
+      Path bare = Paths.get("bare.html");
+      try {
+        MdToHtmlConverter converter = new MdToHtmlConverter(MARKDOWN);
+        converter.setLocalResources(true);
+        converter.convertAndSave(bare);
+        assertEquals(html, Files.readString(bare));
+        assertEquals(5, new File("res").list().length);
+      } finally {
+        Files.deleteIfExists(bare);
+        for (File file : Objects.requireNonNullElse(new File("res").listFiles(), new File[0])) {
+          file.delete();
+        }
+        new File("res").delete();
+      }
 
       System.setProperty("prism.cdn", base + "/missing");
       MdToHtmlConverter converter = new MdToHtmlConverter(MARKDOWN);
