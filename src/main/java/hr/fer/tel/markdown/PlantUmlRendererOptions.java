@@ -9,17 +9,17 @@ import com.vladsch.flexmark.html.renderer.NodeRenderer;
 import com.vladsch.flexmark.html.renderer.NodeRendererContext;
 import com.vladsch.flexmark.html.renderer.NodeRenderingHandler;
 import com.vladsch.flexmark.parser.Parser;
+import com.vladsch.flexmark.profile.pegdown.Extensions;
 import com.vladsch.flexmark.profile.pegdown.PegdownOptionsAdapter;
 import com.vladsch.flexmark.util.ast.Node;
 import com.vladsch.flexmark.util.data.DataHolder;
 import com.vladsch.flexmark.util.data.MutableDataHolder;
-import com.vladsch.flexmark.util.misc.Extension;
 
 import java.util.HashSet;
 import java.util.Set;
 
 public class PlantUmlRendererOptions {
-  private static final DataHolder OPTIONS = PegdownOptionsAdapter.flexmarkOptions(65535, new Extension[]{PlantUmlExtension.create()});
+  private static final DataHolder OPTIONS = PegdownOptionsAdapter.flexmarkOptions(Extensions.ALL, PlantUmlExtension.create());
   static final Parser PARSER = Parser.builder(OPTIONS).build();
   static final HtmlRenderer RENDERER = HtmlRenderer.builder(OPTIONS).build();
 
