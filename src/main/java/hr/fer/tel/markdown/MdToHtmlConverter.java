@@ -87,7 +87,7 @@ public class MdToHtmlConverter {
     return sb.toString();
   }
 
-  private Object getUrl(String fileName, String cdnUrl) {
+  private String getUrl(String fileName, String cdnUrl) {
     if (localResources) {
       return "res/" + fileName;
     }
